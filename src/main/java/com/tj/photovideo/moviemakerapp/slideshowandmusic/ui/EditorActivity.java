@@ -117,8 +117,8 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             flippedBitmap = BitmapUtil.rotate(flippedBitmap, 90f);
             blurBackgroundView.setImageBitmap(flippedBitmap);
         }
-        // Redraws the mode view with the current mode index.
-        applyModeIndex(currentModeIndex);
+        // Rebuilds the mode view with the turned bitmap and the current mode index.
+        setupModeView(currentBitmap, currentModeIndex);
     }
 
     private void flipImage() {
@@ -134,7 +134,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             flippedBitmap = BitmapUtil.flip(flippedBitmap);
             blurBackgroundView.setImageBitmap(flippedBitmap);
         }
-        applyModeIndex(currentModeIndex);
+        setupModeView(currentBitmap, currentModeIndex);
     }
 
     /**
@@ -150,8 +150,14 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         }
     }
 
+    /**
+     * Shows a copy of the photo blurred by the slider's level in the background. Level 0 shows
+     * the photo as it is.
+     */
     private void applyBlur(float intensity) {
-        // No blur effect is applied.
+        if (currentBitmap != null) {
+            blurBackgroundView.setImageBitmap(BitmapUtil.blur(currentBitmap, (int) intensity));
+        }
     }
 
     /**
@@ -225,6 +231,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
                     }
                     overlayParams.height = width;
                     overlayParams.width = width;
+                    modeImageView.setLayoutParams(overlayParams);
                 }
             });
             return;
@@ -577,7 +584,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         // Array order is display order. Position 0 is the "none" entry.
         filterThemeIds = new int[]{R.drawable.icon_none, R.drawable.theme_1, R.drawable.theme_2, R.drawable.theme_27, R.drawable.theme_28, R.drawable.theme_3, R.drawable.theme_9, R.drawable.theme_15, R.drawable.theme_21, R.drawable.theme_29, R.drawable.theme_4, R.drawable.theme_10, R.drawable.theme_16, R.drawable.theme_22, R.drawable.theme_5, R.drawable.theme_11, R.drawable.theme_17, R.drawable.theme_23, R.drawable.theme_6, R.drawable.theme_12, R.drawable.theme_18, R.drawable.theme_24, R.drawable.theme_7, R.drawable.theme_13, R.drawable.theme_19, R.drawable.theme_25, R.drawable.theme_8, R.drawable.theme_14, R.drawable.theme_20, R.drawable.theme_26};
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         int normalColor = getResources().getColor(R.color.trgb_262626);
         int highlightColor = getResources().getColor(R.color.app_orange);
         ThemeAdapter themeAdapter = new ThemeAdapter(filterThemeIds, new ThemeAdapter.OnThemeSelectedListener() {
@@ -638,14 +645,22 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
     }
 
     /**
-     * Replaces modeImageView with a new screenWidth square view. prepare runs later from the
-     * view's message queue.
+     * Replaces modeImageView with a new view, centred in mainContainer under stickerLayer and
+     * sized by overlayParams. prepare runs later from the view's message queue.
      */
     public void setupModeView(Bitmap originalBitmap, int modeIndex) {
+        if (modeImageView != null) {
+            mainContainer.removeView((View) modeImageView.getParent());
+        }
         modeImageView = new ModeImageView(this, ScreenConfig.screenWidth, ScreenConfig.screenWidth, originalBitmap, modeIndex);
         modeImageView.setIsClick(false);
         modeImageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         RelativeLayout.LayoutParams modeParams = new RelativeLayout.LayoutParams(-2, -2);
+        modeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        // The holder is a FrameLayout so the mode view keeps overlayParams, which sb_size changes.
+        FrameLayout modeHolder = new FrameLayout(this);
+        modeHolder.addView(modeImageView, overlayParams);
+        mainContainer.addView(modeHolder, mainContainer.indexOfChild(stickerLayer), modeParams);
         modeImageView.post(new Runnable() {
             public void run() {
                 modeImageView.prepare();
@@ -677,6 +692,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             stickerView.setBitmap(BitmapUtil.crop(textBitmap, 1), ViewUtil.getScreenWidth(this));
             final RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(-1, -1);
             stickerLayer.addView(stickerView, stickerParams);
+            stickerViews.add(stickerView);
             final StickerRecord stickerRecord = new StickerRecord(stickerView, textBitmap);
             setCurrentSticker(stickerView);
             stickerView.setOperationListener(new StickerView.OnStickerOperationListener() {

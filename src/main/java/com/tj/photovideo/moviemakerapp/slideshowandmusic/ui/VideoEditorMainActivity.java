@@ -66,7 +66,7 @@ import com.tj.photovideo.moviemakerapp.slideshowandmusic.system.App;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.system.ScreenConfig;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.ui.adapter.ThemeAdapter;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.ui.adapter.TextStickerPanel;
-import com.tj.photovideo.moviemakerapp.slideshowandmusic.ui.sticker.model.StickerRecord;
+import com.tj.photovideo.moviemakerapp.slideshowandmusic.ui.emoji.model.StickerRecord;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.ui.widget.StickerView;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -306,7 +306,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         videoView.suspend();
 
         // Show the number of frames queued for the video creation
-        AppLogger.logMessage("Size input frame: " + new File(FileStorage.getFramesDir()).listFiles().length);
+        AppLogger.log("Size input frame: " + new File(FileStorage.getFramesDir()).listFiles().length);
         String slideVideoPath = FileStorage.getTempVideoDir() + "/slide_video_" + System.currentTimeMillis() + ".mp4";
         isEncoding = true;
         SlideVideoEncoder videoEncoder = new SlideVideoEncoder(this, slideVideoListener, slideVideoPath);
@@ -315,10 +315,10 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
 
     private void renderFinalFrames(){
         showProgress();
-        runFrameTask(new FrameRenderCallback() {
+        runTask(new FrameRenderCallback() {
 
             @Override
-            public void onRenderFrame(boolean saveFrame) {
+            public void onRender(boolean saveFrame) {
                 for (String str : photoPaths) {
                     Bitmap frame = BitmapFactory.decodeFile(str);
                     Bitmap resultFrame = Bitmap.createBitmap(previewSurface.getWidth(), previewSurface.getHeight(), Bitmap.Config.ARGB_8888);
@@ -352,7 +352,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                     }
                     try {
                         // Each rendered frame overwrites its own source path, so the re-encode in
-                        // onFramesReady picks up the overlays.
+                        // onComplete picks up the overlays.
                         BitmapUtil.saveFrame(resultFrame, str);
                         Log.d(LOG_TAG, "Final Frame ready");
                     }catch (IOException e){
@@ -363,7 +363,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
             }
 
             @Override
-            public void onFramesReady() {
+            public void onComplete() {
                 hideProgress();
 
                 // From here on, a finished encode is treated as the final export and not as a
@@ -879,7 +879,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         };
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         int normalColor = getResources().getColor(R.color.white);
         int selectedColor = getResources().getColor(R.color.app_orange);
         ThemeAdapter frameAdapter = new ThemeAdapter(themeIds, new ThemeAdapter.OnThemeSelectedListener() {
@@ -941,7 +941,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         editText.layout(0, 0, editText.getWidth(), editText.getHeight());
         editText.draw(c);
         final StickerView sticker = new StickerView(this, false);
-        sticker.setBitmap(BitmapUtil.prepareStickerBitmap(b, 1), ViewUtil.getMaxBottom(this));
+        sticker.setBitmap(BitmapUtil.crop(b, 1), ViewUtil.getScreenWidth(this));
         // A value of -1 is MATCH_PARENT in both directions, so each sticker covers the whole
         // canvas.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
@@ -951,19 +951,19 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         sticker.setOperationListener(new StickerView.OnStickerOperationListener(){
 
             @Override
-            public void onStickerRemoved() {
+            public void onDelete() {
                 canvasLayout.removeView(stickerRecord.stickerView);
             }
 
             @Override
-            public void onStickerSelected(StickerView clickedSticker) {
+            public void onEdit(StickerView clickedSticker) {
                 selectedSticker.setInEdit(false);
                 selectedSticker = clickedSticker;
                 selectedSticker.setInEdit(true);
             }
 
             @Override
-            public void onStickerReattached(StickerView sticker) {
+            public void onTop(StickerView sticker) {
                 canvasLayout.removeView(stickerRecord.stickerView);
                 canvasLayout.addView(sticker, params);
             }
@@ -1004,7 +1004,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     }
 
     @Override
-    public void onBackgroundSelected(int resId) {
+    public void setBackgroundPhoto(int resId) {
         // A value of -1 clears the theme overlay. Any other resource is loaded and shown at 20%
         // opacity.
         if (resId == -1){
@@ -1119,9 +1119,9 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                themeOverlay = OverlayFactory.createOverlay(VideoEditorMainActivity.this, 0, 0, ScreenConfig.screenWidth, canvasLayout.getMeasuredHeight());
+                themeOverlay = OverlayFactory.createImageView(VideoEditorMainActivity.this, 0, 0, ScreenConfig.screenWidth, canvasLayout.getMeasuredHeight());
                 canvasLayout.addView(themeOverlay);
-                filterOverlay = OverlayFactory.createOverlay(VideoEditorMainActivity.this, 0, 0, ScreenConfig.screenWidth, canvasLayout.getMeasuredHeight());
+                filterOverlay = OverlayFactory.createImageView(VideoEditorMainActivity.this, 0, 0, ScreenConfig.screenWidth, canvasLayout.getMeasuredHeight());
                 canvasLayout.addView(filterOverlay);
             }
         }, 500);
@@ -1130,6 +1130,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     @Override
     public void showTextPanel() {
         editorFlipper.setDisplayedChild(7);
+        textFragment.show();
     }
 
     public void initFilterFragment(){

@@ -1,0 +1,30 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the ads library's full-screen ad. No ad ever loads, so isLoaded stays false and
+ * the listener is never called.
+ */
+public class InterstitialAd {
+    private a_2 adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdListener(a_2 adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        // No ad network here: nothing loads.
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+        // Never reached while isLoaded is false.
+    }
+}
