@@ -2,12 +2,22 @@ package com.tj.photovideo.moviemakerapp.slideshowandmusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +75,74 @@ public class TestSupport {
                 return new ShadowMediaPlayer.MediaInfo(6000, 0);
             }
         });
+    }
+
+    /** A 6 s tone, as a track on the device would be. */
+    public static String makeTone(File dir) throws Exception {
+        String path = new File(dir, "tone.m4a").getAbsolutePath();
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=330:duration=6",
+                "-c:a", "aac", path).inheritIO().start().waitFor();
+        return path;
+    }
+
+    /** The device's media store, holding one audio file. */
+    public static class DeviceAudio extends ContentProvider {
+        private final String path;
+        private final String title;
+
+        public DeviceAudio(String path, String title) {
+            this.path = path;
+            this.title = title;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{path, title, new File(path).length()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The device's metadata reader: the duration of a file is what ffprobe reads in it. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            try {
+                long millis = Math.round(Double.parseDouble(probe(uri.getPath(), "format=duration")) * 1000);
+                addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(millis));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            super.setDataSource(context, uri);
+        }
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until done is true or 60 s pass. */

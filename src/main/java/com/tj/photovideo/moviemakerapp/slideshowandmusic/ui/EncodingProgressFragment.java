@@ -32,9 +32,7 @@ public class EncodingProgressFragment extends DialogFragment {
     }
 
     public void setProgress(int progress) {
-        // The caller's estimate can pass 100 (for example 103 when the last preview was shorter
-        // than the video), so it is capped.
-        this.progress = Math.min(progress, 100);
+        this.progress = progress;
         if (progressBar != null) {
             progressBar.setProgress(this.progress);
             percentText.setText(this.progress + "%");
