@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -143,6 +144,16 @@ public class TestSupport {
             }
             super.setDataSource(context, uri);
         }
+    }
+
+    /** Lets 100 ms of the main looper's clock pass, so posted work and layout run. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    public static void clickItem(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until done is true or 60 s pass. */

@@ -135,26 +135,17 @@ public class SlideshowEditorTest {
         }
         // ffmpeg's last line reports time=00:00:03.00 of the 3 s video.
         assertTrue(shown.toString(), shown.contains("50%"));
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        TestSupport.idle();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     /** The overlays over the preview: the theme overlay is child 0, the filter overlay child 1. */
     private ImageView overlay(int index) {
         return (ImageView) ((ViewGroup) activity.findViewById(R.id.rlMain)).getChildAt(index);
-    }
-
-    private void clickItem(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
     }
 
     private int displayedPanel() {
@@ -173,9 +164,9 @@ public class SlideshowEditorTest {
         click(R.id.rlTheme);
         assertEquals(0, displayedPanel());
         RecyclerView themes = (RecyclerView) activity.findViewById(R.id.recyclerView_Border);
-        clickItem(themes, 3);
+        TestSupport.clickItem(themes, 3);
         assertTrue(overlay(1).getDrawable() instanceof BitmapDrawable);
-        clickItem(themes, 0);
+        TestSupport.clickItem(themes, 0);
         assertFalse(overlay(1).getDrawable() instanceof BitmapDrawable);
     }
 
@@ -185,10 +176,10 @@ public class SlideshowEditorTest {
         click(R.id.rlFilter);
         assertEquals(2, displayedPanel());
         RecyclerView filters = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("Filter").getView();
-        clickItem(filters, 2);
+        TestSupport.clickItem(filters, 2);
         assertTrue(overlay(0).getDrawable() instanceof BitmapDrawable);
         assertEquals(0.2f, overlay(0).getAlpha(), 0.001f);
-        clickItem(filters, 0);
+        TestSupport.clickItem(filters, 0);
         assertNull(((BitmapDrawable) overlay(0).getDrawable()).getBitmap());
     }
 
@@ -202,21 +193,21 @@ public class SlideshowEditorTest {
         assertEquals(MusicActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("audio_select",
                 new AudioEntity(TestSupport.makeTone(activity.getCacheDir()), "Tone", "1 KB")));
-        idle();
+        TestSupport.idle();
         assertEquals("Tone", ((TextView) activity.findViewById(R.id.tvMusicTitle)).getText().toString());
         assertTrue(activity.audioPlayer.isPlaying());
 
         // The offset slider restarts the track there with the preview.
         SeekBar offset = (SeekBar) activity.findViewById(R.id.sbMusic);
         offset.setProgress(2500);
-        idle();
+        TestSupport.idle();
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.tvStartTime)).getText().toString());
         assertEquals(2500, activity.audioPlayer.getCurrentPosition(), 150);
 
         // A bundled track from the music list, then "None".
         ListView tracks = (ListView) activity.getSupportFragmentManager().findFragmentByTag("Music").getView();
         tracks.performItemClick(null, 1, 1);
-        idle();
+        TestSupport.idle();
         assertEquals("Dummy", ((TextView) activity.findViewById(R.id.tvMusicTitle)).getText().toString());
         assertTrue(activity.audioPlayer.isPlaying());
         tracks.performItemClick(null, 0, 0);
@@ -327,7 +318,7 @@ public class SlideshowEditorTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -343,7 +334,7 @@ public class SlideshowEditorTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.device_not_supported), shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -351,7 +342,7 @@ public class SlideshowEditorTest {
     public void textPanelShowsAndTypedTextBecomesAStickerOnThePreview() throws Exception {
         start();
         activity.showTextPanel();
-        idle();
+        TestSupport.idle();
         assertEquals(7, displayedPanel());
         EditText text = (EditText) activity.findViewById(R.id.etText);
         assertTrue(text.isShown());
