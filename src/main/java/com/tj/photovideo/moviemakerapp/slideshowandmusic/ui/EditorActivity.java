@@ -362,11 +362,6 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         }
     }
 
-    private void applyModeIndex(int modeIndex) {
-        modeImageView.setCurrentModeIndex(modeIndex);
-        modeImageView.invalidate();
-    }
-
     private void initViews() {
         // The first photo is loaded here, before setupMirrorStyles builds its previews from
         // currentBitmap.
