@@ -213,7 +213,7 @@ public class SlideshowEditorTest {
         tracks.performItemClick(null, 0, 0);
         assertNull(activity.audioPlayer);
 
-        click(R.id.btnAddMusic);
+        click(R.id.llReselectMusic);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("audio_select", new AudioEntity(TestSupport.makeTone(activity.getCacheDir()), "Tone", "1 KB")));
         click(R.id.ivCancelMusic);
