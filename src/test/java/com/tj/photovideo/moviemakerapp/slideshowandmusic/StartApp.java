@@ -38,6 +38,7 @@ public class StartApp {
         TestSupport.runUntil(() -> shadowOf(videoView).getVideoPath() != null);
 
         File video = new File("target/start/slideshow.mp4");
+        video.getParentFile().mkdirs();
         Files.copy(new File(shadowOf(videoView).getVideoPath()).toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.out.println("Slideshow video: " + video.getAbsolutePath() + " (" + video.length() + " bytes)");
     }
