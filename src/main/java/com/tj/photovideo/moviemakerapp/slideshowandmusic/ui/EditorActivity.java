@@ -274,9 +274,9 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             }
         }).setNegativeButton("Discard", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Must be cleared before selectPhoto, or the same dialog would open again.
-                hasPendingChanges = false;
-                actionText.setText("Done");
+                // Must be cleared before selectPhoto, or the same dialog would open again. The
+                // reset also takes the stickers off the layer.
+                resetEditState();
                 selectPhoto(photoIndex);
                 dialog.dismiss();
             }

@@ -626,6 +626,11 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A track that can't be read leaves no player, and the add button comes back.
+                audioPlayer.release();
+                audioPlayer = null;
+                musicControls.setVisibility(View.GONE);
+                addMusicButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -658,6 +663,11 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         AppLogger.log(LOG_TAG, "Duration time: " + timeMaintain);
         // The duration metadata is a string holding milliseconds.
         videoEntity.setDuration(Long.parseLong(timeMaintain));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // openPreviewActivity reads this field, including when it is called later from the ad
         // listener.
@@ -800,8 +810,10 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
 
                 startTimeText.setText(TimeFormatter.formatTime(value));
                 // Every move of the music slider restarts the preview from the beginning with the
-                // new offset.
-                audioPlayer.seekTo(value);
+                // new offset. Once the music is removed there is no track to move.
+                if (audioPlayer != null) {
+                    audioPlayer.seekTo(value);
+                }
                 playVideo();
             }
 

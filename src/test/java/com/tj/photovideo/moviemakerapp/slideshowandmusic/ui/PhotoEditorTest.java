@@ -145,11 +145,15 @@ public class PhotoEditorTest {
         ShadowDialog.getLatestDialog().cancel();
         TestSupport.idle();
         assertPixel(Color.GREEN, 0.5f, 0.5f);
+        click(R.id.iv_emoji);
+        TestSupport.clickItem(fragmentList("Emoji"), 0);
         ((ViewGroup) thumbnails).getChildAt(2).findViewById(R.id.ivImageHolder).performClick();
         TestSupport.idle();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertPixel(Color.BLUE, 0.5f, 0.5f);
         assertEquals("Done", label());
+        // Discard drops the sticker too: only the background and filter images stay.
+        assertEquals(2, stickerLayer().getChildCount());
     }
 
     @Test

@@ -212,6 +212,9 @@ public class SlideshowEditorTest {
         assertTrue(activity.audioPlayer.isPlaying());
         tracks.performItemClick(null, 0, 0);
         assertNull(activity.audioPlayer);
+        // Without a track the slider only moves the start time.
+        offset.setProgress(1000);
+        assertEquals("00:01", ((TextView) activity.findViewById(R.id.tvStartTime)).getText().toString());
 
         click(R.id.llReselectMusic);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
