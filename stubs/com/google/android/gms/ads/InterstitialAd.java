@@ -7,12 +7,12 @@ import android.content.Context;
  * the listener is never called.
  */
 public class InterstitialAd {
-    private a_2 adListener;
+    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
 
-    public void setAdListener(a_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 

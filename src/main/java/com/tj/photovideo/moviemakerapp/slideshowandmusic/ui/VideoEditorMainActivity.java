@@ -41,10 +41,15 @@ import android.widget.ViewFlipper;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.PreviewVideoActivity;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.R;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.SlideshowBaseActivity;
@@ -132,7 +137,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     private ProgressBar previewProgress;
     private ProgressDialog loadingDialog;
     private Uri videoUri;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private FFmpeg ffmpeg;
 
     private PlayerController playerController;
     EncodingProgressFragment progressDialog;
@@ -442,9 +447,9 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
 
     private void runFfmpegCommand(final String[] cmd, final int command) {
         try {
-            ffmpeg.a(cmd, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     try {
                         if (command == 1) {
 
@@ -499,7 +504,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     AppLogger.log(LOG_TAG, "Started command : ffmpeg " + cmd);
                     if (playerController != null) {
                         playerController.getPlayer().pause();
@@ -514,7 +519,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     try {
                         // The lookbehind matches only the digits, colons and dots right after
                         // "time=". When a message carries no stamp, findWithinHorizon returns null
@@ -542,7 +547,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     AppLogger.log(LOG_TAG, "Finished command : ffmpeg " + cmd);
                     isEncoding = false;
                     loadingIndicator.setVisibility(View.GONE);
@@ -550,7 +555,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     if (command == 1){
                         Toast.makeText(VideoEditorMainActivity.this, "Create slide video failure", Toast.LENGTH_SHORT).show();
                     } else if (command == 2){
@@ -558,7 +563,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 ignored) {
+        } catch (FFmpegCommandAlreadyRunningException ignored) {
         }
     }
 
@@ -680,17 +685,17 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     private void initAds() {
 
         // Load AdMob banner
-        h.a(this);
+        MobileAds.initialize(this);
 
         AdView mAdView = (AdView) findViewById(R.id.banner);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         adManager = new AdManager(this);
-        adManager.setAdListener(new com.google.android.gms.ads.a_2() {
+        adManager.setAdListener(new AdListener() {
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Resumes the action that was held back for an ad: 2 opens music selection, 1
                 // opens the preview and 3 opens the editor. These codes must match the ones passed
                 // to showAdForAction.
@@ -712,7 +717,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     }
 
     private void initFfmpeg(){
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(getApplicationContext());
+        ffmpeg = FFmpeg.getInstance(getApplicationContext());
         checkFfmpegSupport();
     }
 
@@ -741,13 +746,13 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         try {
             // Either failure path shows a dialog that can't be cancelled, and its OK button closes
             // the activity.
-            ffmpeg.a(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
     }

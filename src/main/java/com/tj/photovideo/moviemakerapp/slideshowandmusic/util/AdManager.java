@@ -2,9 +2,9 @@ package com.tj.photovideo.moviemakerapp.slideshowandmusic.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.a_2;
 
 /**
  * Shows a full-screen ad before an action when one is loaded. The action's code is kept, so the
@@ -19,7 +19,7 @@ public class AdManager {
         reloadAd();
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         interstitialAd.setAdListener(listener);
     }
 

@@ -3,8 +3,8 @@ package com.github.hiteshsondhi88.libffmpeg;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
-import com.github.hiteshsondhi88.libffmpeg.a.b;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,17 +14,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the ffmpeg library's runner (known here only by its shrunk name). The served
- * library ships ffmpeg builds for Android devices, which can't run here, so this one runs the
- * machine's ffmpeg: the system property "ffmpeg.path" names it, "ffmpeg" on the PATH by default.
+ * Stand-in for the ffmpeg library's runner. The served library ships ffmpeg builds for Android
+ * devices, which can't run here, so this one runs the machine's ffmpeg: the system property
+ * "ffmpeg.path" names it, "ffmpeg" on the PATH by default.
  */
-public class e {
-    private static e instance;
+public class FFmpeg {
+    private static FFmpeg instance;
     private AsyncTask<Void, String, Boolean> runningCommand;
 
-    public static e a(Context context) {
+    public static FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new e();
+            instance = new FFmpeg();
         }
         return instance;
     }
@@ -34,32 +34,33 @@ public class e {
     }
 
     /**
-     * Checks that the binary runs; the handler's c() is called when it doesn't.
+     * Checks that the binary runs; the handler's onFailure() is called when it doesn't.
      */
-    public void a(k handler) throws b {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         try {
             Process process = new ProcessBuilder(binary(), "-version").redirectErrorStream(true).start();
             if (process.waitFor() != 0) {
-                handler.c();
+                handler.onFailure();
             }
         } catch (IOException | InterruptedException ex) {
-            handler.c();
+            handler.onFailure();
         }
     }
 
     /**
      * Runs ffmpeg with the arguments off the main thread. Only one command runs at a time.
      */
-    public void a(final String[] command, final d handler) throws a_2 {
+    public void execute(final String[] command, final ExecuteBinaryResponseHandler handler)
+            throws FFmpegCommandAlreadyRunningException {
         if (runningCommand != null && runningCommand.getStatus() != AsyncTask.Status.FINISHED) {
-            throw new a_2();
+            throw new FFmpegCommandAlreadyRunningException();
         }
         runningCommand = new AsyncTask<Void, String, Boolean>() {
             private final StringBuilder output = new StringBuilder();
 
             @Override
             protected void onPreExecute() {
-                handler.a();
+                handler.onStart();
             }
 
             @Override
@@ -84,17 +85,17 @@ public class e {
 
             @Override
             protected void onProgressUpdate(String... lines) {
-                handler.b(lines[0]);
+                handler.onProgress(lines[0]);
             }
 
             @Override
             protected void onPostExecute(Boolean success) {
                 if (success) {
-                    handler.a(output.toString());
+                    handler.onSuccess(output.toString());
                 } else {
-                    handler.c(output.toString());
+                    handler.onFailure(output.toString());
                 }
-                handler.b();
+                handler.onFinish();
             }
         }.execute();
     }
