@@ -299,7 +299,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         }
         runTask(new FrameRenderCallback() {
             @Override
-            public void onRender(boolean isRluer) {
+            public void onRender(boolean saveFrame) {
                 // Draw the edited canvas into a bitmap and write it over the photo file
                 Bitmap captureBitmap = Bitmap.createBitmap(stickerLayer.getWidth() , mainContainer.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(captureBitmap);
@@ -517,7 +517,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             clickableArea.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // Tapping the style already selected does nothing. Otherwise the old item goes
                     // back to grey and the new one turns orange.
                     if (selectedStyleView == null) {
@@ -606,11 +606,11 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
      * stickerViews so resetEditState can remove it. On failure only a log line is written, and the
      * pending flag stays set.
      */
-    public void addSticker(int filterResourceId) {
+    public void addSticker(int emojiResourceId) {
         markChanged();
         final StickerView stickerView = new StickerView(this);
         try {
-            stickerView.setImageResource(filterResourceId);
+            stickerView.setImageResource(emojiResourceId);
             stickerView.setOperationListener(new StickerView.OnStickerOperationListener() {
                 @Override
                 public void onDelete() {
@@ -697,9 +697,9 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
                 }
 
                 @Override
-                public void onEdit(StickerView topStickerView) {
+                public void onEdit(StickerView editedStickerView) {
                     selectedSticker.setInEdit(false);
-                    selectedSticker = topStickerView;
+                    selectedSticker = editedStickerView;
                     selectedSticker.setInEdit(true);
                 }
 

@@ -147,7 +147,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
     private StickerView selectedSticker;
     private LinearLayout backButton;
     private int frameCounter = 0;
-    private boolean isAudioMixPending = false;
+    private boolean isExporting = false;
     private VideoView videoView;
     private int videoDurationSeconds = 1;
     /**
@@ -231,7 +231,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                     // An export with music needs a second ffmpeg pass. isEncoding is set back to
                     // true so onResume won't restart the preview while the mix runs. Without
                     // music, the slide video itself is copied out as the result.
-                    if (isAudioMixPending){
+                    if (isExporting){
                         if (audioPlayer != null){
                             isEncoding = true;
                             mixAudioIntoVideo(slideVideoPath, audioPath);
@@ -324,8 +324,8 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
 
             @Override
             public void onRender(boolean saveFrame) {
-                for (String str : photoPaths) {
-                    Bitmap frame = BitmapFactory.decodeFile(str);
+                for (String framePath : photoPaths) {
+                    Bitmap frame = BitmapFactory.decodeFile(framePath);
                     Bitmap resultFrame = Bitmap.createBitmap(previewSurface.getWidth(), previewSurface.getHeight(), Bitmap.Config.ARGB_8888);
 
                     int x = 0;
@@ -344,21 +344,21 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                         filterOverlay.draw(canvas);
                     }
                     if (themeOverlay != null && themeOverlay.getDrawable() != null) {
-                        Bitmap themeDrawable = ((BitmapDrawable)themeOverlay.getDrawable()).getBitmap();
-                        if (themeDrawable != null) {
-                            themeDrawable = Bitmap.createScaledBitmap(themeDrawable, resultFrame.getWidth(), resultFrame.getHeight(), false);
+                        Bitmap themeBitmap = ((BitmapDrawable)themeOverlay.getDrawable()).getBitmap();
+                        if (themeBitmap != null) {
+                            themeBitmap = Bitmap.createScaledBitmap(themeBitmap, resultFrame.getWidth(), resultFrame.getHeight(), false);
                             Paint paint = new Paint();
                             // An alpha of 42 out of 255 is about 0.16. The view's own 0.2 alpha
                             // isn't part of its bitmap, so the theme is faded again here to come
                             // close to what the preview shows.
                             paint.setAlpha(42);
-                            canvas.drawBitmap(themeDrawable, 0.0F, 0.0F, paint);
+                            canvas.drawBitmap(themeBitmap, 0.0F, 0.0F, paint);
                         }
                     }
                     try {
                         // Each rendered frame overwrites its own source path, so the re-encode in
                         // onComplete picks up the overlays.
-                        BitmapUtil.saveFrame(resultFrame, str);
+                        BitmapUtil.saveFrame(resultFrame, framePath);
                         Log.d(LOG_TAG, "Final Frame ready");
                     }catch (IOException e){
                         e.printStackTrace();
@@ -374,7 +374,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 // From here on, a finished encode is treated as the final export and not as a
                 // preview. The slide video listener and the ffmpeg callbacks both check this flag
                 // and route the result to prepareOutputVideo.
-                isAudioMixPending = true;
+                isExporting = true;
 
                 loadFrames();
             }
@@ -466,7 +466,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                                 mixAudioIntoVideo(slideVideoPath, audioPath);
                             } else {
 
-                                if (!isAudioMixPending) {
+                                if (!isExporting) {
                                     audioVideoPath = null;
                                     hideProgress();
                                     playVideo();
@@ -486,7 +486,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                             }
 
                             videoUri = Uri.parse(audioVideoPath);
-                            if (!isAudioMixPending) {
+                            if (!isExporting) {
                                 playVideo();
                                 // Once a mixed preview exists, later slide videos from command 1
                                 // are mixed with the music again.
@@ -648,26 +648,26 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         FileStorage.copyFile(renderedVideo, outputVideo);
         FileStorage.clearTempFiles();
 
-        File fileUri = new File(outputVideo);
-        if (!fileUri.exists()) {
+        File outputFile = new File(outputVideo);
+        if (!outputFile.exists()) {
             Toast.makeText(this, "File not exist", Toast.LENGTH_LONG).show();
             return;
         }
 
         VideoEntity videoEntity = new VideoEntity();
         videoEntity.setId(0);
-        videoEntity.setCreatedTime(fileUri.lastModified());
+        videoEntity.setCreatedTime(outputFile.lastModified());
         AppLogger.log(LOG_TAG, "Create time: " + videoEntity.getCreatedTime());
-        videoEntity.setPath(fileUri.getAbsolutePath());
-        videoEntity.setName(fileUri.getName());
+        videoEntity.setPath(outputFile.getAbsolutePath());
+        videoEntity.setName(outputFile.getName());
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(this, Uri.fromFile(fileUri));
-        String timeMaintain = mediaMetadataRetriever
+        mediaMetadataRetriever.setDataSource(this, Uri.fromFile(outputFile));
+        String duration = mediaMetadataRetriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        AppLogger.log(LOG_TAG, "Duration time: " + timeMaintain);
+        AppLogger.log(LOG_TAG, "Duration time: " + duration);
         // The duration metadata is a string holding milliseconds.
-        videoEntity.setDuration(Long.parseLong(timeMaintain));
+        videoEntity.setDuration(Long.parseLong(duration));
         try {
             mediaMetadataRetriever.release();
         } catch (IOException e) {
@@ -1106,7 +1106,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         durationSeekBar.setProgress(4);
         durationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean isManule) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar.getProgress() >= 0 && seekBar.getProgress() < durationOptions.length){
                     String duration = (String) durationOptions[seekBar.getProgress()];
                     durationText.setText(duration + "s");
@@ -1387,27 +1387,27 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                     int width = sourceBitmap.getWidth();
                     int height = sourceBitmap.getHeight();
 
-                    final int SCALE_FACTOR = 800;
+                    final int LONG_SIDE = 800;
 
                     // Scales the long side to 800 and keeps the aspect ratio with integer
                     // division. For example, 4000x3000 becomes 800x600 and 1000x3000 becomes
                     // 266x800. Square photos become 800x800.
                     if (width > height) {
                         resizedPhoto = Bitmap.createScaledBitmap(sourceBitmap,
-                                SCALE_FACTOR,
-                                height * SCALE_FACTOR / width,
+                                LONG_SIDE,
+                                height * LONG_SIDE / width,
                                 true);
 
                     } else if (width < height) {
 
                         resizedPhoto = Bitmap.createScaledBitmap(sourceBitmap,
-                                width * SCALE_FACTOR / height,
-                                SCALE_FACTOR,
+                                width * LONG_SIDE / height,
+                                LONG_SIDE,
                                 true);
                     } else {
                         resizedPhoto = Bitmap.createScaledBitmap(sourceBitmap,
-                                SCALE_FACTOR,
-                                SCALE_FACTOR,
+                                LONG_SIDE,
+                                LONG_SIDE,
                                 true);
                     }
                     App.frameBitmaps.add(resizedPhoto);
