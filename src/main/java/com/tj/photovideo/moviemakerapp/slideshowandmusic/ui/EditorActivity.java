@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -402,8 +403,8 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             if (itemIndex == 0) {
                 selectionOverlay.setVisibility(View.VISIBLE);
             }
-            // Each thumbnail is 300 px wide and fills the list's height (-1 is MATCH_PARENT).
-            photoListLayout.addView(photoHolderView, new LinearLayout.LayoutParams(300, -1));
+            // Each thumbnail is 300 px wide and fills the list's height.
+            photoListLayout.addView(photoHolderView, new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.MATCH_PARENT));
             itemIndex++;
         }
         photoCountText.setText(photoPaths.size() + " Photos");
@@ -484,11 +485,11 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             styleBackground.getLayoutParams().width = ScreenConfig.screenWidth / 6;
             styleBackground.getLayoutParams().height = styleIconHeight;
 
-            RelativeLayout.LayoutParams ivStyleParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams ivStyleParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             ivStyleParams.height = ScreenConfig.screenWidth / 7;
             ivStyleParams.width = ScreenConfig.screenWidth / 7;
-            // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE.
-            ivStyleParams.addRule(13, -1);
+            ivStyleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             ModeImageView styledImageView = new ModeImageView(this, ScreenConfig.screenWidth / 6, ScreenConfig.screenWidth / 6, currentBitmap, styleModelIndex);
             // The preview swallows every touch. Clicks go to the transparent view stacked above
             // it.
@@ -508,7 +509,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             // One third taller than the icon, e.g. 210 -> 280.
             clickableArea.getLayoutParams().height = (styleIconHeight / 3) + styleIconHeight;
             clickableArea.getLayoutParams().width = ScreenConfig.screenWidth / 6;
-            clickableArea.setBackgroundColor(0);
+            clickableArea.setBackgroundColor(Color.TRANSPARENT);
             clickableArea.setClickable(true);
             if (styleIndex == 0) {
                 selectedStyleView = styleItemView;
@@ -579,7 +580,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         // Array order is display order. Position 0 is the "none" entry.
         filterThemeIds = new int[]{R.drawable.icon_none, R.drawable.theme_1, R.drawable.theme_2, R.drawable.theme_27, R.drawable.theme_28, R.drawable.theme_3, R.drawable.theme_9, R.drawable.theme_15, R.drawable.theme_21, R.drawable.theme_29, R.drawable.theme_4, R.drawable.theme_10, R.drawable.theme_16, R.drawable.theme_22, R.drawable.theme_5, R.drawable.theme_11, R.drawable.theme_17, R.drawable.theme_23, R.drawable.theme_6, R.drawable.theme_12, R.drawable.theme_18, R.drawable.theme_24, R.drawable.theme_7, R.drawable.theme_13, R.drawable.theme_19, R.drawable.theme_25, R.drawable.theme_8, R.drawable.theme_14, R.drawable.theme_20, R.drawable.theme_26};
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         int normalColor = getResources().getColor(R.color.trgb_262626);
         int highlightColor = getResources().getColor(R.color.app_orange);
         ThemeAdapter themeAdapter = new ThemeAdapter(filterThemeIds, new ThemeAdapter.OnThemeSelectedListener() {
@@ -630,7 +631,8 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
 
                 }
             });
-            RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             stickerViews.add(stickerView);
             stickerLayer.addView(stickerView, stickerParams);
             setCurrentSticker(stickerView);
@@ -650,7 +652,8 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
         modeImageView = new ModeImageView(this, ScreenConfig.screenWidth, ScreenConfig.screenWidth, originalBitmap, modeIndex);
         modeImageView.setIsClick(false);
         modeImageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        RelativeLayout.LayoutParams modeParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams modeParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         modeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The holder is a FrameLayout so the mode view keeps overlayParams, which sb_size changes.
         FrameLayout modeHolder = new FrameLayout(this);
@@ -685,7 +688,8 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             textInput.draw(textCanvas);
             final StickerView stickerView = new StickerView(this, false);
             stickerView.setBitmap(BitmapUtil.crop(textBitmap, 1), ViewUtil.getScreenWidth(this));
-            final RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(-1, -1);
+            final RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             stickerLayer.addView(stickerView, stickerParams);
             stickerViews.add(stickerView);
             final StickerRecord stickerRecord = new StickerRecord(stickerView, textBitmap);

@@ -959,9 +959,9 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         editText.draw(c);
         final StickerView sticker = new StickerView(this, false);
         sticker.setBitmap(BitmapUtil.crop(b, 1), ViewUtil.getScreenWidth(this));
-        // A value of -1 is MATCH_PARENT in both directions, so each sticker covers the whole
-        // canvas.
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        // Each sticker covers the whole canvas.
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         canvasLayout.addView(sticker, params);
         final StickerRecord stickerRecord = new StickerRecord(sticker, b);
         selectSticker(sticker);
