@@ -178,9 +178,6 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
      * with mode 0. On a failed decode it shows a toast and the previously loaded bitmap stays.
      */
     private void loadImage(String selectedFilePath) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
         Bitmap decodedBitmap = BitmapUtil.decodeFile(selectedFilePath, ScreenConfig.screenWidth);
 
         if (decodedBitmap != null) {
@@ -479,7 +476,6 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
 
             final View styleItemView = View.inflate(this, R.layout.item_style_mirror, null);
 
-            View clickableArea = null;
             RelativeLayout styleIconLayout = (RelativeLayout) styleItemView.findViewById(R.id.mainicon);
             ImageView styleBackground = (ImageView) styleItemView.findViewById(R.id.imgBg);
             styleBackground.getLayoutParams().width = ScreenConfig.screenWidth / 6;
@@ -504,7 +500,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             styleIconLayout.addView(styledImageView);
             styledImageView.setLayoutParams(ivStyleParams);
             // Transparent view on top of the preview that receives the clicks
-            clickableArea = new View(this);
+            View clickableArea = new View(this);
             styleIconLayout.addView(clickableArea);
             // One third taller than the icon, e.g. 210 -> 280.
             clickableArea.getLayoutParams().height = (styleIconHeight / 3) + styleIconHeight;
@@ -569,7 +565,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (seekBar.getId() == R.id.sb_blur) {
-                    float blurLevel = (float) seekBar.getProgress();
+                    float blurLevel = seekBar.getProgress();
                     applyBlur(blurLevel);
                 }
             }

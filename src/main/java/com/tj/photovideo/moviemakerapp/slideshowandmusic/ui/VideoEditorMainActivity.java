@@ -315,7 +315,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
         String slideVideoPath = FileStorage.getTempVideoDir() + "/slide_video_" + System.currentTimeMillis() + ".mp4";
         isEncoding = true;
         SlideVideoEncoder videoEncoder = new SlideVideoEncoder(this, slideVideoListener, slideVideoPath);
-        videoEncoder.execute(new Void[0]);
+        videoEncoder.execute();
     }
 
     private void renderFinalFrames(){
@@ -535,7 +535,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                                 // The value is in whole seconds taken from the last preview, so
                                 // the result can pass 100 when that preview was shorter than the
                                 // encoded video.
-                                float progress = (float) (Integer.parseInt(splitTime[0]) * 3600 + Integer.parseInt(splitTime[1]) * 60 + Float.parseFloat(splitTime[2])) / videoDurationSeconds * 100;
+                                float progress = (Integer.parseInt(splitTime[0]) * 3600 + Integer.parseInt(splitTime[1]) * 60 + Float.parseFloat(splitTime[2])) / videoDurationSeconds * 100;
 
                                 Log.d(LOG_TAG, "=======PROGRESS======== "+progress);
                                 progressDialog.setProgress((int) progress);
@@ -1382,7 +1382,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
             for(int i = 0; i < photoPaths.size(); i++) {
                 try {
                     Bitmap sourceBitmap = BitmapFactory.decodeFile(photoPaths.get(i));
-                    Bitmap resizedPhoto = null;
+                    Bitmap resizedPhoto;
 
                     int width = sourceBitmap.getWidth();
                     int height = sourceBitmap.getHeight();
@@ -1437,7 +1437,7 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
             // is set only when the encoder reports back.
             String slideVideoPath = FileStorage.getTempVideoDir() + "/slide_video_" + System.currentTimeMillis() + ".mp4";
             SlideVideoEncoder videoEncoder = new SlideVideoEncoder(VideoEditorMainActivity.this, slideVideoListener, slideVideoPath);
-            videoEncoder.execute(new Void[0]);
+            videoEncoder.execute();
         }
     }
 }
