@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -154,6 +156,11 @@ public class TestSupport {
     public static void clickItem(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /** Waits for the image loader, which decodes off the main thread, to fill the view. */
+    public static void awaitImage(ImageView view) throws Exception {
+        runUntil(() -> view.getDrawable() instanceof BitmapDrawable);
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until done is true or 60 s pass. */

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.R;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.SlideshowBaseActivity;
 import com.tj.photovideo.moviemakerapp.slideshowandmusic.callback.FrameRenderCallback;
@@ -586,7 +586,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
                 markChanged();
                 AppLogger.log(TAG, "---- filter >> index: " + position);
                 if (position > 0) {
-                    c_2.a(EditorActivity.this).a(Integer.valueOf(filterThemeIds[position])).a(filterOverlayView);
+                    Glide.with(EditorActivity.this).load(filterThemeIds[position]).into(filterOverlayView);
                 } else if (position == 0) {
                     // Position 0 clears the overlay to transparent.
                     filterOverlayView.setImageResource(android.R.color.transparent);
@@ -717,7 +717,7 @@ public class EditorActivity extends SlideshowBaseActivity implements FilterFragm
     public void setBackgroundPhoto(int photoId) {
         markChanged();
         if (photoId != -1) {
-            c_2.a(this).a(Integer.valueOf(photoId)).a(backgroundPhotoView);
+            Glide.with(this).load(photoId).into(backgroundPhotoView);
             backgroundPhotoView.setAlpha(0.2f);
         } else {
             backgroundPhotoView.setImageBitmap(null);

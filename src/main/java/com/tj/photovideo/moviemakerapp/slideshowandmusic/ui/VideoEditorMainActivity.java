@@ -39,6 +39,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -906,9 +907,9 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
                 // Position 0 is the "none" entry. It clears filterOverlay instead of loading an
                 // image.
                 if (position > 0) {
-                    com.a.a.c_2.a(VideoEditorMainActivity.this)
-                            .a(Integer.valueOf(themeIds[position]))
-                            .a(filterOverlay);
+                    Glide.with(VideoEditorMainActivity.this)
+                            .load(themeIds[position])
+                            .into(filterOverlay);
                 } else if (position == 0) {
                     filterOverlay.setImageResource(android.R.color.transparent);
                 }
@@ -1028,9 +1029,9 @@ public class VideoEditorMainActivity extends SlideshowBaseActivity implements
             themeOverlay.setImageBitmap(null);
             return;
         }
-        com.a.a.c_2.a(this)
-                .a(Integer.valueOf(resId))
-                .a(themeOverlay);
+        Glide.with(this)
+                .load(resId)
+                .into(themeOverlay);
         themeOverlay.setAlpha(0.2F);
     }
 

@@ -211,7 +211,7 @@ public class PhotoEditorTest {
     }
 
     @Test
-    public void filterBackgroundAndBorderLayTheirImagesOverThePhoto() {
+    public void filterBackgroundAndBorderLayTheirImagesOverThePhoto() throws Exception {
         ViewGroup layer = stickerLayer();
         ImageView backgroundPhoto = (ImageView) layer.getChildAt(0);
         ImageView borderOverlay = (ImageView) layer.getChildAt(1);
@@ -221,7 +221,7 @@ public class PhotoEditorTest {
             click(menus[i]);
             assertEquals(Integer.parseInt(panels[i][1]), ((ViewFlipper) activity.findViewById(R.id.view_flipper_editor)).getDisplayedChild());
             TestSupport.clickItem(fragmentList(panels[i][0]), 1);
-            assertTrue(backgroundPhoto.getDrawable() instanceof BitmapDrawable);
+            TestSupport.awaitImage(backgroundPhoto);
             assertEquals(0.2f, backgroundPhoto.getAlpha(), 0.001f);
             TestSupport.clickItem(fragmentList(panels[i][0]), 0);
             assertNull(((BitmapDrawable) backgroundPhoto.getDrawable()).getBitmap());
@@ -230,6 +230,7 @@ public class PhotoEditorTest {
         click(R.id.iv_border);
         RecyclerView borders = (RecyclerView) activity.findViewById(R.id.recyclerView_Border);
         TestSupport.clickItem(borders, 1);
+        TestSupport.awaitImage(borderOverlay);
         // The border is a frame: its colour shows at the square's edge.
         TestSupport.assertColour(((BitmapDrawable) borderOverlay.getDrawable()).getBitmap().getPixel(0, 0), square().getPixel(2, 2));
         TestSupport.clickItem(borders, 0);
@@ -286,6 +287,7 @@ public class PhotoEditorTest {
     public void saveDrawsTheEditsIntoThePhotoAndDoneReturns() throws Exception {
         click(R.id.iv_border);
         TestSupport.clickItem((RecyclerView) activity.findViewById(R.id.recyclerView_Border), 1);
+        TestSupport.awaitImage((ImageView) stickerLayer().getChildAt(1));
         int border = square().getPixel(2, 2);
         click(R.id.iv_addtext);
         ((EditText) activity.findViewById(R.id.etText)).setText("Hi");

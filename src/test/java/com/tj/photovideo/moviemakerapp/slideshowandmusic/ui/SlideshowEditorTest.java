@@ -165,7 +165,7 @@ public class SlideshowEditorTest {
         assertEquals(0, displayedPanel());
         RecyclerView themes = (RecyclerView) activity.findViewById(R.id.recyclerView_Border);
         TestSupport.clickItem(themes, 3);
-        assertTrue(overlay(1).getDrawable() instanceof BitmapDrawable);
+        TestSupport.awaitImage(overlay(1));
         TestSupport.clickItem(themes, 0);
         assertFalse(overlay(1).getDrawable() instanceof BitmapDrawable);
     }
@@ -177,7 +177,7 @@ public class SlideshowEditorTest {
         assertEquals(2, displayedPanel());
         RecyclerView filters = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("Filter").getView();
         TestSupport.clickItem(filters, 2);
-        assertTrue(overlay(0).getDrawable() instanceof BitmapDrawable);
+        TestSupport.awaitImage(overlay(0));
         assertEquals(0.2f, overlay(0).getAlpha(), 0.001f);
         TestSupport.clickItem(filters, 0);
         assertNull(((BitmapDrawable) overlay(0).getDrawable()).getBitmap());
