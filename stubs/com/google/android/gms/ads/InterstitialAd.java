@@ -7,13 +7,12 @@ import android.content.Context;
  * the listener is never called.
  */
 public class InterstitialAd {
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        // No ad ever shows, so the listener is never called and needn't be kept.
     }
 
     public void loadAd(AdRequest request) {
